@@ -12,9 +12,28 @@ import aws.smithy.kotlin.runtime.awsprotocol.eventstream.decodeFrames
 import aws.smithy.kotlin.runtime.awsprotocol.eventstream.type
 import aws.smithy.kotlin.runtime.awsprotocol.json.RestJsonErrorDeserializer
 import aws.smithy.kotlin.runtime.http.HttpCall
+import aws.smithy.kotlin.runtime.http.isSuccess
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
 import aws.smithy.kotlin.runtime.http.toSdkByteReadChannel
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
 import kotlinx.coroutines.flow.map
+
+/**
+ * Streaming: the body stays unread until the caller collects the response's event flow. A failed
+ * response is read whole and thrown as its error.
+ */
+internal class InvokeEndpointWithResponseStreamOperationDeserializer : HttpDeserializer.Streaming<InvokeEndpointWithResponseStreamResponse> {
+    override suspend fun deserialize(context: ExecutionContext, call: HttpCall): InvokeEndpointWithResponseStreamResponse {
+        if (!call.response.status.isSuccess()) {
+            val payload = call.response.body.toSdkByteReadChannel(call)?.readBytes() ?: ByteArray(0)
+            throwInvokeEndpointWithResponseStreamError(context, call, payload)
+        }
+
+        val builder = InvokeEndpointWithResponseStreamResponse.Builder()
+        deserializeInvokeEndpointWithResponseStreamOperationBody(builder, call)
+        return builder.correctErrors().build()
+    }
+}
 
 internal fun throwInvokeEndpointWithResponseStreamError(context: ExecutionContext, call: HttpCall, payload: ByteArray) : Nothing {
 

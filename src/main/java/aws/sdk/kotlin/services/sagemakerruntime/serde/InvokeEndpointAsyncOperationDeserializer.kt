@@ -1,19 +1,18 @@
-package aws.sdk.kotlin.services.sagemakerruntime.transform
+package aws.sdk.kotlin.services.sagemakerruntime.serde
 
 import aws.sdk.kotlin.services.sagemakerruntime.model.InvokeEndpointAsyncResponse
 import aws.smithy.kotlin.runtime.http.HttpCall
 import aws.smithy.kotlin.runtime.http.isSuccess
-import aws.smithy.kotlin.runtime.http.operation.HttpDeserialize
-import aws.smithy.kotlin.runtime.http.readAll
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
 
-internal class InvokeEndpointAsyncOperationDeserializer : HttpDeserialize<InvokeEndpointAsyncResponse> {
-    override suspend fun deserialize(context: ExecutionContext, call: HttpCall): InvokeEndpointAsyncResponse {
+internal class InvokeEndpointAsyncOperationDeserializer : HttpDeserializer.NonStreaming<InvokeEndpointAsyncResponse> {
+    override fun deserialize(context: ExecutionContext, call: HttpCall, payload: ByteArray?): InvokeEndpointAsyncResponse {
         val response = call.response
         // throwInvokeEndpointAsyncError returns Nothing, so a non-success status never reaches the
         // builder.
         if (!response.status.isSuccess()) {
-            throwInvokeEndpointAsyncError(context, call)
+            throwInvokeEndpointAsyncError(context, call, payload)
         }
 
         val builder = InvokeEndpointAsyncResponse.Builder()
@@ -21,7 +20,7 @@ internal class InvokeEndpointAsyncOperationDeserializer : HttpDeserialize<Invoke
         response.headers["X-Amzn-SageMaker-FailureLocation"]?.also { builder.failureLocation = it }
         response.headers["X-Amzn-SageMaker-OutputLocation"]?.also { builder.outputLocation = it }
         // InferenceId comes only from the JSON body; when there is no body it stays unset.
-        response.body.readAll()?.let { payload ->
+        payload?.let { payload ->
             deserializeInvokeEndpointAsyncOperationBody(builder, payload)
         }
         return builder.correctErrors().build()
