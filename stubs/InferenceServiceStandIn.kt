@@ -65,7 +65,7 @@ private fun serve(exchange: HttpExchange, endpoints: Set<String>) {
                 )
             }
         segments.getOrNull(3) == "async-invocations" -> {
-            val input = headers.getFirst("X-Amzn-SageMaker-InputLocation")
+            val input = headers.getFirst("X-Amzn-SageMaker-InputLocation").takeUnless { it.isNullOrEmpty() }
                 ?: return sendError(exchange, 400, "ValidationError", "X-Amzn-SageMaker-InputLocation is required")
             val id = headers.getFirst("X-Amzn-SageMaker-Inference-Id") ?: UUID.randomUUID().toString()
             send(
