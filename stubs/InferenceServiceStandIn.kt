@@ -49,11 +49,12 @@ private fun serve(exchange: HttpExchange, endpoints: Set<String>) {
     // "/endpoints/{name}/{operation}", the name label-encoded
     val segments = exchange.requestURI.rawPath.split('/')
     val name = URLDecoder.decode(segments.getOrElse(2) { "" }, Charsets.UTF_8)
+    val operation = segments.getOrNull(3)
     val headers = exchange.requestHeaders
     val text = exchange.requestBody.readBytes().decodeToString().uppercase()
     when {
         name !in endpoints -> sendError(exchange, 400, "ValidationError", "Endpoint $name not found")
-        segments.getOrNull(3) == "invocations" ->
+        operation == "invocations" ->
             if (text.isEmpty()) {
                 sendError(exchange, 424, "ModelError", "The model was sent no text")
             } else {
@@ -64,18 +65,19 @@ private fun serve(exchange: HttpExchange, endpoints: Set<String>) {
                     "x-Amzn-Invoked-Production-Variant" to (headers.getFirst("X-Amzn-SageMaker-Target-Variant") ?: "AllTraffic"),
                 )
             }
-        segments.getOrNull(3) == "async-invocations" -> {
+        operation == "async-invocations" -> {
             val input = headers.getFirst("X-Amzn-SageMaker-InputLocation").takeUnless { it.isNullOrEmpty() }
                 ?: return sendError(exchange, 400, "ValidationError", "X-Amzn-SageMaker-InputLocation is required")
             val id = headers.getFirst("X-Amzn-SageMaker-Inference-Id") ?: UUID.randomUUID().toString()
+            val output = "${input.trimEnd('/')}/$id"
             send(
                 exchange, 202, JsonObject(mapOf("InferenceId" to JsonPrimitive(id))).toString().encodeToByteArray(),
                 "Content-Type" to "application/json",
-                "X-Amzn-SageMaker-OutputLocation" to "${input.trimEnd('/')}/$id.out",
-                "X-Amzn-SageMaker-FailureLocation" to "${input.trimEnd('/')}/$id.err",
+                "X-Amzn-SageMaker-OutputLocation" to "$output.out",
+                "X-Amzn-SageMaker-FailureLocation" to "$output.err",
             )
         }
-        segments.getOrNull(3) == "invocations-response-stream" -> {
+        operation == "invocations-response-stream" -> {
             exchange.responseHeaders.add("Content-Type", "application/vnd.amazon.eventstream")
             exchange.sendResponseHeaders(200, 0)
             val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
