@@ -35,9 +35,9 @@ internal fun throwInvokeEndpointAsyncError(context: ExecutionContext, call: Http
     }
 
     val ex: SageMakerRuntimeException = when (errorDetails.code) {
-        "ServiceUnavailable" -> ServiceUnavailableDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "ValidationError" -> ValidationErrorDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "InternalFailure" -> InternalFailureDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
+        "ServiceUnavailable" -> ServiceUnavailableDeserializer().deserialize(context, wrappedCall, payload)
+        "ValidationError" -> ValidationErrorDeserializer().deserialize(context, wrappedCall, payload)
+        "InternalFailure" -> InternalFailureDeserializer().deserialize(context, wrappedCall, payload)
         else -> SageMakerRuntimeException(errorDetails.message)
     }
 

@@ -29,12 +29,12 @@ internal fun throwInvokeEndpointError(context: ExecutionContext, call: HttpCall,
     // Codes are matched by exact string equality, so a code that differs only in case falls
     // through to else.
     val ex: SageMakerRuntimeException = when (errorDetails.code) {
-        "ServiceUnavailable" -> ServiceUnavailableDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "ValidationError" -> ValidationErrorDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "ModelError" -> ModelErrorDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "InternalFailure" -> InternalFailureDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "InternalDependencyException" -> InternalDependencyExceptionDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
-        "ModelNotReadyException" -> ModelNotReadyExceptionDeserializer().deserialize(context, wrappedCall, payload) as SageMakerRuntimeException
+        "ServiceUnavailable" -> ServiceUnavailableDeserializer().deserialize(context, wrappedCall, payload)
+        "ValidationError" -> ValidationErrorDeserializer().deserialize(context, wrappedCall, payload)
+        "ModelError" -> ModelErrorDeserializer().deserialize(context, wrappedCall, payload)
+        "InternalFailure" -> InternalFailureDeserializer().deserialize(context, wrappedCall, payload)
+        "InternalDependencyException" -> InternalDependencyExceptionDeserializer().deserialize(context, wrappedCall, payload)
+        "ModelNotReadyException" -> ModelNotReadyExceptionDeserializer().deserialize(context, wrappedCall, payload)
         else -> SageMakerRuntimeException(errorDetails.message)
     }
 
