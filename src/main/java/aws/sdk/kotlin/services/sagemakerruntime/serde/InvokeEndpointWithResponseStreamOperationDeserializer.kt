@@ -85,22 +85,15 @@ internal suspend fun deserializeInvokeEndpointWithResponseStreamOperationBody(bu
                     "PayloadPart" -> {
                         val eb = PayloadPart.Builder()
                         eb.bytes = message.payload
-                        val e = eb.build()
-                        ResponseStream.PayloadPart(e)
+                        ResponseStream.PayloadPart(eb.build())
                     }
                     else -> ResponseStream.SdkUnknown
                 }
 
             is MessageType.Exception ->
                 when (messageType.shapeType) {
-                    "ModelStreamError" -> {
-                        val error = deserializeModelStreamErrorPayload(message.payload)
-                        throw error
-                    }
-                    "InternalStreamFailure" -> {
-                        val error = deserializeInternalStreamFailurePayload(message.payload)
-                        throw error
-                    }
+                    "ModelStreamError" -> throw deserializeModelStreamErrorPayload(message.payload)
+                    "InternalStreamFailure" -> throw deserializeInternalStreamFailurePayload(message.payload)
                     else -> throw SageMakerRuntimeException("error processing event stream, unrecognized errorType: ${messageType.shapeType}")
                 }
 
