@@ -39,8 +39,8 @@ internal fun throwInvokeEndpointWithResponseStreamError(context: ExecutionContex
 
     // Rewrap the response around the bytes already read, so the per-code deserializers and the
     // error metadata can still see the body.
-    val actualResponse = call.response.withPayload(payload)
-    val wrappedCall = call.copy(response = actualResponse)
+    val wrappedResponse = call.response.withPayload(payload)
+    val wrappedCall = call.copy(response = wrappedResponse)
     val errorDetails = try {
         RestJsonErrorDeserializer.deserialize(call.response.headers, payload)
     } catch (ex: Exception) {
@@ -63,7 +63,7 @@ internal fun throwInvokeEndpointWithResponseStreamError(context: ExecutionContex
         else -> SageMakerRuntimeException(errorDetails.message)
     }
 
-    setAseErrorMetadata(finalException, actualResponse, errorDetails)
+    setAseErrorMetadata(finalException, wrappedResponse, errorDetails)
     throw finalException
 }
 
